@@ -13,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -31,6 +32,14 @@ class AccessTest {
     private fun status() = views().filterIsInstance<TextView>()
         .first { it.accessibilityLiveRegion == View.ACCESSIBILITY_LIVE_REGION_POLITE }.text.toString()
     private fun dialogTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
+
+    @Test
+    fun startsOnTheAccountPageWhenSignedInAndBackLeavesTheAccessScreen() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+        signUp("ana@correo.es")
+        assertNotNull(Robolectric.buildActivity(MainActivity::class.java).setup().get().webView())
+    }
 
     @Test
     fun registerChecksEachFieldThenOpensTheAccount() {
