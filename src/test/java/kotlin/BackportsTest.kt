@@ -6,25 +6,23 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class BackportTest {
-    private val backport = `UByte$$ExternalSyntheticBackport0`
-
+class BackportsTest {
     @Test
     fun setOfOneElementRefusesNull() {
-        assertEquals(setOf("a"), backport.m("a"))
-        assertThrows(NullPointerException::class.java) { backport.m(null) }
+        assertEquals(setOf("a"), Backports.setOf("a"))
+        assertThrows(NullPointerException::class.java) { Backports.setOf(null) }
     }
 
     @Test
     fun closesByType() {
         var closed = false
-        backport.m_2(AutoCloseable { closed = true })
+        Backports.close(AutoCloseable { closed = true })
         assertTrue(closed)
         val executor = Executors.newSingleThreadExecutor()
         var ran = false
         executor.execute { Thread.sleep(50); ran = true }
-        backport.m_2(executor)
+        Backports.close(executor)
         assertTrue(executor.isTerminated && ran)
-        assertThrows(IllegalArgumentException::class.java) { backport.m_2("texto") }
+        assertThrows(IllegalArgumentException::class.java) { Backports.close("texto") }
     }
 }

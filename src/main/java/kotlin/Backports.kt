@@ -7,11 +7,11 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
 
-object `UByte$$ExternalSyntheticBackport0` {
+object Backports {
     @JvmStatic
-    fun m(o: Any?): Set<Any?> {
+    fun setOf(o: Any?): Set<Any?> {
         // Set.of throws NullPointerException for a null element.
-        return java.util.Set.of<Any?>(*arrayOf<Any?>(o))
+        return java.util.Set.of<Any?>(o)
     }
 
     /**
@@ -20,7 +20,7 @@ object `UByte$$ExternalSyntheticBackport0` {
      */
     @JvmStatic
     @Throws(Exception::class)
-    fun m_2(o: Any?) {
+    fun close(o: Any?) {
         // Checked first, so an object matching several branches is closed via close().
         when (o) {
             is java.lang.AutoCloseable -> {
@@ -28,7 +28,7 @@ object `UByte$$ExternalSyntheticBackport0` {
             }
 
             is ExecutorService -> {
-                m(o)
+                close(o)
             }
 
             is TypedArray -> {
@@ -44,7 +44,7 @@ object `UByte$$ExternalSyntheticBackport0` {
             }
 
             else -> {
-                `m$1`(o)
+                notCloseable(o)
             }
         }
     }
@@ -55,7 +55,7 @@ object `UByte$$ExternalSyntheticBackport0` {
      * restored once waiting is over.
      */
     @JvmStatic
-    fun m(executorService: ExecutorService) {
+    fun close(executorService: ExecutorService) {
         if (executorService !== ForkJoinPool.commonPool() && !executorService.isTerminated) {
             executorService.shutdown()
             var interrupted = false
@@ -83,7 +83,7 @@ object `UByte$$ExternalSyntheticBackport0` {
     }
 
     @JvmStatic
-    fun `m$1`(o: Any?) {
+    fun notCloseable(o: Any?) {
         throw java.lang.IllegalArgumentException()
     }
 }
