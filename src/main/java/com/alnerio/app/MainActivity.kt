@@ -303,15 +303,15 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
             // purchasedPremium.
             BillingClient.BillingResponseCode.OK -> processPurchases(purchases.orEmpty())
             BillingClient.BillingResponseCode.USER_CANCELED ->
-                showBillingMessage("Compra cancelada")
-            else -> showBillingMessage("No se pudo completar la compra. Inténtalo de nuevo.")
+                showMessage("Compra cancelada")
+            else -> showMessage("No se pudo completar la compra. Inténtalo de nuevo.")
         }
     }
 
     private fun buyPremium(plan: String) {
         if (signedInUid() == null) return  // Premium exige cuenta
         val details = premiumDetails ?: run {
-            showBillingMessage("Google Play todavía no ha cargado los planes. Comprueba la conexión e inténtalo de nuevo.")
+            showMessage("Google Play todavía no ha cargado los planes. Comprueba la conexión e inténtalo de nuevo.")
             return
         }
         // Any plan other than "annual" is bought as monthly. P1Y and P1M are ISO 8601 billing
@@ -322,7 +322,7 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
             ?.firstOrNull { it.pricingPhases.pricingPhaseList
                 .any { phase -> phase.billingPeriod == period } }
         if (offer == null) {
-            showBillingMessage("Este plan aún no está activo en Google Play.")
+            showMessage("Este plan aún no está activo en Google Play.")
             return
         }
         val productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -395,7 +395,7 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
             user.email.equals(PLAY_REVIEW_EMAIL, ignoreCase = true)
     }
 
-    private fun showBillingMessage(message: String) {
+    private fun showMessage(message: String) {
         runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
     }
 
@@ -560,7 +560,7 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
                             // Si se cerró la sesión mientras viajaba la llamada a Firebase,
                             // no debe presentarse como del usuario siguiente.
                             if (owner != signedInUid()) return@addOnCompleteListener
-                            showBillingMessage(
+                            showMessage(
                                 if (it.isSuccessful)
                                     "Revisa tu correo y abre el enlace de verificación. Después vuelve a entrar."
                                 else
@@ -645,11 +645,10 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
         // The generation is bumped and then captured here. Every bridge and callback created below
         // is tied to this exact screen and stops acting when another screen replaces it.
         val requestScreen = ++generation
-        val context = this
         val uid = user.uid
-        val store = AccountStore(context, uid)
+        val store = AccountStore(this, uid)
         val layout = screen().apply { setPadding(0, 0, 0, 0) }
-        val view = WebView(context).apply {
+        val view = WebView(this).apply {
             web = this
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
@@ -773,9 +772,8 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
         refreshPrivilegedAccess()
         // Publica el estado Premium cuando la WebView ya procesa mensajes.
         view.post { publishPremiumPlans() }
-        // Width MATCH_PARENT (-1) and height 0 with weight 1, so the WebView fills the remaining
-        // space.
-        layout.addView(view, LinearLayout.LayoutParams(-1, 0, 1f))
+        // Width MATCH_PARENT and height 0 with weight 1, so the WebView fills the remaining space.
+        layout.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         setContentView(layout)
         // appUid is already set, so the purchase query runs for this account.
@@ -862,7 +860,7 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
                 // invalid JSON and ends in the error message.
                 friends.action(action, JSONObject(json.take(2_000)))
             } catch (_: Exception) {
-                showBillingMessage("No se pudo abrir el reto. Vuelve a intentarlo.")
+                showMessage("No se pudo abrir el reto. Vuelve a intentarlo.")
             }
         }
 
@@ -884,7 +882,7 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
                     "Invitar a mi reto"
                 ))
             } catch (_: Exception) {
-                showBillingMessage("No hay aplicaciones para compartir.")
+                showMessage("No hay aplicaciones para compartir.")
             }
         }
 
@@ -904,7 +902,7 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
             if (!allowed()) return@runOnUiThread
             // Android 9 is API 28 (P).
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                showBillingMessage("La conexión con relojes requiere Android 9 o posterior y Health Connect. Puedes seguir usando el resto de la app.")
+                showMessage("La conexión con relojes requiere Android 9 o posterior y Health Connect. Puedes seguir usando el resto de la app.")
                 return@runOnUiThread
             }
             startActivity(Intent(this@MainActivity, WatchActivity::class.java))
@@ -913,7 +911,7 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
         @JavascriptInterface
         fun purchasePremium(plan: String) = runOnUiThread {
             if (!allowed()) return@runOnUiThread
-            if (premiumActive) showBillingMessage("Premium ya está activo") else buyPremium(plan)
+            if (premiumActive) showMessage("Premium ya está activo") else buyPremium(plan)
         }
 
         @JavascriptInterface
@@ -949,12 +947,12 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
                 canvas.drawText("ES-FUERZA-TE", 70f, 140f, paint)
                 paint.strokeWidth = 8f
                 canvas.drawLine(70f, 185f, 1_010f, 185f, paint)
-                val text = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
+                val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
                     color = Color.WHITE
                     textSize = 48f
                 }
                 val layout = StaticLayout.Builder
-                    .obtain(message, 0, message.length, text, 940)
+                    .obtain(message, 0, message.length, textPaint, 940)
                     .setLineSpacing(15f, 1f)
                     .build()
                 canvas.save()
@@ -989,7 +987,7 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
                     "Compartir mi logro"
                 ))
             } catch (_: Exception) {
-                showBillingMessage("No hay aplicaciones disponibles para compartir.")
+                showMessage("No hay aplicaciones disponibles para compartir.")
             }
         }
 
@@ -1013,7 +1011,7 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
                 try {
                     startActivity(Intent(Intent.ACTION_SENDTO, uri))
                 } catch (_: Exception) {
-                    showBillingMessage("No hay una aplicación de correo disponible.")
+                    showMessage("No hay una aplicación de correo disponible.")
                 }
             }
     }
