@@ -29,7 +29,7 @@ class PendingPurchasesParams {
 
 class AccountIdentifiers(val obfuscatedAccountId: String?)
 
-class Purchase(val products: List<String>, accountId: String?, val purchaseToken: String, val purchaseState: Int = 1) {
+class Purchase(val products: List<String>, accountId: String?, val purchaseToken: String, val purchaseState: Int = PurchaseState.PURCHASED) {
     val accountIdentifiers = accountId?.let { AccountIdentifiers(it) }
     var isAcknowledged = false
     object PurchaseState { const val PURCHASED = 1; const val PENDING = 2 }
@@ -119,36 +119,36 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     /** Answers on the main looper; SERVICE_DISCONNECTED once the connection has ended. */
     private fun reply(code: Int, answer: (BillingResult) -> Unit) {
-        Handler(Looper.getMainLooper()).post { answer(BillingResult(if (isReady) code else -1)) }
+        Handler(Looper.getMainLooper()).post { answer(BillingResult(if (isReady) code else BillingResponseCode.SERVICE_DISCONNECTED)) }
     }
 
     fun startConnection(listener: BillingClientStateListener) {
         isReady = true
-        reply(0, listener::onBillingSetupFinished)
+        reply(BillingResponseCode.OK, listener::onBillingSetupFinished)
     }
 
     fun endConnection() { isReady = false }
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: (BillingResult, QueryProductDetailsResult) -> Unit) {
         val found = catalogue.filter { d -> params.productList.any { it.productId == d.productId && it.productType == d.productType } }
-        reply(0) { listener(it, QueryProductDetailsResult(found)) }
+        reply(BillingResponseCode.OK) { listener(it, QueryProductDetailsResult(found)) }
     }
 
     fun queryPurchasesAsync(params: QueryPurchasesParams, listener: (BillingResult, List<Purchase>) -> Unit) {
         val held = purchases.toList()
-        reply(0) { listener(it, held) }
+        reply(BillingResponseCode.OK) { listener(it, held) }
     }
 
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: (BillingResult) -> Unit) {
         if (isReady) purchases.find { it.purchaseToken == params.purchaseToken }?.isAcknowledged = true
-        reply(0, listener)
+        reply(BillingResponseCode.OK, listener)
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        if (!isReady) return BillingResult(-1)
+        if (!isReady) return BillingResult(BillingResponseCode.SERVICE_DISCONNECTED)
         lastFlow = params
-        reply(1) { listener.onPurchasesUpdated(it, null) }
-        return BillingResult(0)
+        reply(BillingResponseCode.USER_CANCELED) { listener.onPurchasesUpdated(it, null) }
+        return BillingResult(BillingResponseCode.OK)
     }
 
     companion object {
