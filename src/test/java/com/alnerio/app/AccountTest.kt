@@ -71,8 +71,7 @@ class AccountTest {
         assertFalse(AccountPolicy.mayAccess("a", "b"))
         assertEquals(AccountPolicy.accountHash("a"), AccountPolicy.accountHash("a"))
         assertNotEquals(AccountPolicy.accountHash("a"), AccountPolicy.accountHash("b"))
-        val hashOfB = java.security.MessageDigest.getInstance("SHA-256").digest("b".toByteArray())
-            .joinToString("") { "%02x".format(it) }
+        val hashOfB = hash("b")
         assertTrue(AccountPolicy.ownsPurchase("b", hashOfB))
         assertFalse(AccountPolicy.ownsPurchase("a", hashOfB))
         assertFalse(AccountPolicy.ownsPurchase(null, hashOfB))

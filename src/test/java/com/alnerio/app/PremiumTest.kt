@@ -6,7 +6,6 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.google.firebase.auth.FirebaseAuth
-import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,9 +21,6 @@ class PremiumTest {
     private fun start() = startMain().get().also {
         BillingClient.catalogue += ProductDetails.subscription(id, "P1M" to "4,99 €", "P1Y" to "39,99 €")
     }
-
-    private fun hash(uid: String) = MessageDigest.getInstance("SHA-256")
-        .digest(uid.toByteArray()).joinToString("") { "%02x".format(it) }
 
     // Calls the bridge, then runs the looper task by task: the scripts the page got.
     private fun MainActivity.billing(method: String, vararg args: Any?): List<String?> {

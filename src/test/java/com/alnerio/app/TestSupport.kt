@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import devicekeystore.AndroidKeyStoreProvider
+import java.security.MessageDigest
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -29,6 +30,10 @@ fun signUp(email: String, password: String = "secreto123"): String {
     idle()
     return auth.currentUser!!.uid
 }
+
+// SHA-256 in hex, worked out here apart from the app's code, as buyPremium sends it.
+fun hash(uid: String) = MessageDigest.getInstance("SHA-256")
+    .digest(uid.toByteArray()).joinToString("") { "%02x".format(it) }
 
 fun MainActivity.webView(): WebView? =
     MainActivity::class.java.getDeclaredField("web").apply { isAccessible = true }.get(this) as WebView?
