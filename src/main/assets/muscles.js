@@ -22,9 +22,9 @@ function logWorkout(id) {
     localStorage.setItem('entrenos', JSON.stringify(list));
 }
 
-function workoutCounts() {
+function workoutCounts(list = workouts()) {
     const counts = {};
-    workouts().forEach(w => { counts[w.m] = (counts[w.m] || 0) + 1; });
+    list.forEach(w => { counts[w.m] = (counts[w.m] || 0) + 1; });
     return counts;
 }
 
@@ -33,7 +33,7 @@ function plural(count, word) { return count + ' ' + word + (count === 1 ? '' : '
 
 // Texto del logro que se comparte; vacío si aún no hay entrenamientos.
 function achievementText() {
-    const list = workouts(), counts = workoutCounts();
+    const list = workouts(), counts = workoutCounts(list);
     if (!list.length) return '';
     const days = new Set(list.map(w => w.d)).size;
     return 'He registrado ' + plural(list.length, 'entrenamiento') + ' en ' + plural(days, 'día') + ' con ES-FUERZA-TE: ' +
